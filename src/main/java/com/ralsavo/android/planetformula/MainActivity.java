@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     @Override
     public void onAnimationStart(Animation animation) {
         this.isWheelRotating = true;
-        this.playSound(24);
+        this.playSound(25);
     }
 
     @Override
@@ -1170,6 +1170,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             Date date = new Date();
 
             int newXp = this.currentXp + earnedPoints;
+            this.currentXp = newXp;
             // Writing the time here restarts the window that loadGame checks before offering the
             // wheel again.
             mLastUpdateTime = date.getTime();
@@ -1198,6 +1199,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         // This returns -1 once the stored count is above RATE_PROMPT_COUNT_MAX.
         if (count > ConstantsMatch3.RATE_PROMPT_COUNT_MAX) return -1;
+        currentRatePromptCount = count;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this );
 
@@ -1295,7 +1297,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             Log.w(TAG,"***** WheelRotateFeedback.run, this.earnedPoints=" + this.earnedPoints);
 
             if (this.earnedPoints>0) {
-                playSound(25);
+                playSound(24);
                 Utils utils = new Utils();
                 // The points fly out from the centre of the game view.
                 int left = utils.getRelativeLeft(gameVw) + gameVw.getWidth()/2;

@@ -87,6 +87,8 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .build());
                     notificationChannel.setShowBadge(true);
+                } else {
+                    notificationChannel.setSound(null, null);
                 }
                 mNotificationMngr.createNotificationChannel(notificationChannel);
             }

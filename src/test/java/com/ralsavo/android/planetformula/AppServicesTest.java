@@ -2,6 +2,7 @@ package com.ralsavo.android.planetformula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +30,11 @@ import com.google.android.gms.games.LeaderboardsClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,9 +191,12 @@ public class AppServicesTest {
                 public void onChildViewRemoved(View parent, View child) {
                 }
             });
+            shadowOf(main.soundpool).clearPlayed();
             ((ViewGroup) playView.getChildAt(0)).getChildAt(0).performClick();
-            AppSupport.idle(4000);
+            AppSupport.idle(100);
             assertTrue(shadowOf(main.soundpool).wasResourcePlayed(R.raw.wheel));
+            assertFalse(shadowOf(main.soundpool).wasResourcePlayed(R.raw.earnpoints1));
+            AppSupport.idle(4000);
             points = AppSupport.prefs().getInt(ConstantsMatch3.PREFS_XP, 0) - 100;
         }
         assertTrue(points >= 10 && points <= 60 && points % 10 == 0);
@@ -279,6 +285,14 @@ public class AppServicesTest {
         AppSupport.idle(100);
         assertEquals("Hello, Ann!", ShadowToast.getTextOfLatestToast());
 
+        main = Robolectric.buildActivity(MainActivity.class).setup().get(); // the account is kept
+        AppSupport.idle(1500);
+        main.showLeaderboard(); // silent sign-in, no greeting
+        AppSupport.idle(100);
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(GoogleSignInClient.ACTION_SIGN_IN, started.intent.getAction());
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
         main.mLevelIndex = 1;
         main.advanceLevel();
         main.submitEvent("level_won");

@@ -48,6 +48,7 @@ public class GameTest {
 
     @Test
     public void hintShowsAMoveThatThePlayerMakes() throws Exception {
+        AppSupport.prefs().edit().putString(ConstantsMatch3.STORE_KEY + 0, "999999:0:0:0:28:0###").commit();
         MainActivity main = AppSupport.launch().get();
         GameView view = main.gameVw;
         ViewGroup playView = main.findViewById(R.id.playView);
@@ -85,7 +86,7 @@ public class GameTest {
 
     @Test
     public void leftLevelResumesWhereItWas() throws Exception {
-        for (int level : new int[]{39, 48}) { // ice and walls, walls and coins
+        for (int level : new int[]{99, 93}) { // ice and walls, walls and coins
             AppSupport.prefs().edit().putInt(ConstantsMatch3.PREFS_HIGHEST_LEVEL_UNLOCKED, level).commit();
             ActivityController<MainActivity> game = AppSupport.launch();
             GameView before = game.get().gameVw;
@@ -111,7 +112,7 @@ public class GameTest {
                     }
                 }
             }
-            assertTrue(walls > 0 && (level == 39 || coins > 0));
+            assertTrue(walls > 0 && (level == 99 || coins > 0));
             AppSupport.prefs().edit().clear().commit();
         }
     }

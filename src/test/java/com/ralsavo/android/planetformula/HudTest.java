@@ -64,6 +64,7 @@ public class HudTest {
 
     @Test
     public void stripShowsTheLevelsFiguresAsTheyChange() throws Exception {
+        AppSupport.prefs().edit().putString(ConstantsMatch3.STORE_KEY + 0, "999999:0:0:0:28:0###").commit();
         MainActivity main = AppSupport.launch().get();
         GameView view = main.gameVw;
         assertEquals(List.of("Level 1/125   Student   XP 0", "Score 0/" + main.mTarget + "   Moves 28",

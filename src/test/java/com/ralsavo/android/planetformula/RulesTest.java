@@ -158,9 +158,9 @@ public class RulesTest {
     @Test
     public void wallsGoBesideAMatchAndGrowAfterAMoveThatRemovedNone() {
         GameView view = AppSupport.craft(main, ".........", ".........", ".........",
-                "....5....", "..55.....", "..W......", ".........", ".........", ".........");
+                "....5....", "..55.....", "..W......", ".........", ".........", "........W");
         AppSupport.swap(view, 4, 3, 4, 4);
-        assertEquals(0, count(view, GameView.WALL));
+        assertEquals(1, count(view, GameView.WALL));
         assertTrue(played(R.raw.wall_remove_2));
         assertFalse(played(R.raw.wall_grow_2));
 

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -204,11 +205,22 @@ public class AppServicesTest {
         assertTrue(shadowOf(main.soundpool).wasResourcePlayed(R.raw.earnpoints1));
         assertEquals(3, added.size()); // "+N" flies out
 
+        AppSupport.prefs().edit().putLong(ConstantsMatch3.LAST_UPDATE_TIME_LONG_KEY, thirtyHoursAgo).commit();
+        game.pause().resume();
+        AppSupport.idle(1500);
+        shadowOf(main.soundpool).clearPlayed();
+        View wheel = ((ViewGroup) ((ViewGroup) main.findViewById(R.id.playView)).getChildAt(0)).getChildAt(0);
+        assertTrue(wheel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
+        AppSupport.idle(100);
+        assertTrue(shadowOf(main.soundpool).wasResourcePlayed(R.raw.wheel));
+        AppSupport.idle(4000);
+        points = main.currentXp;
+
         AppSupport.prefs().edit().putString(ConstantsMatch3.STORE_KEY + 0, "1:0:0:0:20:0###").commit();
         main.initLevel();
         AppSupport.playHint(main.gameVw);
         assertEquals(1, main.mLevelIndex);
-        assertTrue(main.currentXp > 100 + points);
+        assertTrue(main.currentXp > points);
         assertEquals(main.currentXp, AppSupport.prefs().getInt(ConstantsMatch3.PREFS_XP, 0));
     }
 

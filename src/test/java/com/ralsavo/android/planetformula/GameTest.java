@@ -62,26 +62,29 @@ public class GameTest {
 
     @Test
     public void wonLevelSavesProgressAndLoadsTheNext() throws Exception {
+        AppSupport.prefs().edit().putInt(ConstantsMatch3.PREFS_HIGHEST_LEVEL_UNLOCKED, 2)
+                .putString(ConstantsMatch3.STORE_KEY + 2, "1:0:0:0:20:0###").commit();
         MainActivity main = AppSupport.launch().get();
-        AppSupport.prefs().edit().putString(ConstantsMatch3.STORE_KEY + 0, "1:0:0:0:20:0###").commit();
-        main.initLevel();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         AppSupport.idle(0);
         AppSupport.playHint(main.gameVw);
-        AppSupport.idle(0);
+        AppSupport.idle(100);
         assertTrue(shadowOf(main.soundpool).wasResourcePlayed(R.raw.level_won_1));
-        assertEquals(1, main.mLevelIndex);
-        assertEquals(1, AppSupport.prefs().getInt(ConstantsMatch3.PREFS_HIGHEST_LEVEL_UNLOCKED, 0));
+        assertEquals(3, main.mLevelIndex);
+        assertEquals(3, AppSupport.prefs().getInt(ConstantsMatch3.PREFS_HIGHEST_LEVEL_UNLOCKED, 0));
         assertTrue(main.currentXp > 0);
         assertEquals(main.currentXp, AppSupport.prefs().getInt(ConstantsMatch3.PREFS_XP, 0));
         long saved = AppSupport.prefs().getLong(ConstantsMatch3.LAST_UPDATE_TIME_LONG_KEY, 0);
         assertTrue(System.currentTimeMillis() - saved < 60000);
-        assertFalse(AppSupport.prefs().contains(ConstantsMatch3.STORE_KEY + 0));
+        assertFalse(AppSupport.prefs().contains(ConstantsMatch3.STORE_KEY + 2));
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("level_up")));
-        assertEquals("Level 2/125", dialogTitle());
+        assertEquals("Level 4/125", shadowOf(ShadowAlertDialog.getShownDialogs().get(1)).getTitle().toString());
         assertEquals(main.mMoves, main.gameVw.moves);
+        // from index 3 on: an interstitial, or one time in three the rate prompt
+        boolean adShown = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("AD_SHOWED"));
+        assertTrue(adShown || dialogTitle().equals("Rate Planet Formula"));
     }
 
     @Test

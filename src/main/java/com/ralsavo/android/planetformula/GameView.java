@@ -64,7 +64,6 @@ public class GameView extends View {
     private int left;
     private int top;
     private float speed;
-    private boolean levelRequested;
 
     int state = IDLE;
     private int clearFrames;
@@ -86,16 +85,13 @@ public class GameView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w <= 0 || h <= 0 || cell > 0) return;
         loadBitmaps(Math.min(w / SIZE, h / (SIZE + HUD_ROWS)), w);
-        if (!levelRequested) {
-            // The board needs the cell size, so the first level is loaded once it is known.
-            levelRequested = true;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    activity.initLevel();
-                }
-            });
-        }
+        // The board needs the cell size, so the first level is loaded once it is known.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                activity.initLevel();
+            }
+        });
     }
 
     private void loadBitmaps(int cellSize, int width) {

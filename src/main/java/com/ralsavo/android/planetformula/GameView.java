@@ -43,6 +43,7 @@ public class GameView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     boolean isAudioOn;
+    private boolean isMusicOn;
     int target;
     int collectedIces;
     int collectedCoins;
@@ -78,6 +79,7 @@ public class GameView extends View {
         activity = (MainActivity) context;
         SharedPreferences prefs = activity.getSharedPreferences(ConstantsMatch3.PREFS_NAME, 0);
         isAudioOn = !prefs.getString("CONF_SOUNDS", "ON").equals("OFF");
+        isMusicOn = !prefs.getString("CONF_MUSIC", "ON").equals("OFF");
     }
 
     @Override
@@ -741,12 +743,12 @@ public class GameView extends View {
                 prefs.edit().putString("CONF_SOUNDS", isAudioOn ? "ON" : "OFF").apply();
                 break;
             case 1:
-                boolean musicOn = !prefs.getString("CONF_MUSIC", "ON").equals("OFF");
-                prefs.edit().putString("CONF_MUSIC", musicOn ? "OFF" : "ON").apply();
-                if (musicOn) {
-                    MyApp.stopPlayingMusic();
-                } else {
+                isMusicOn = !isMusicOn;
+                prefs.edit().putString("CONF_MUSIC", isMusicOn ? "ON" : "OFF").apply();
+                if (isMusicOn) {
                     MyApp.startPlayingMusic(activity);
+                } else {
+                    MyApp.stopPlayingMusic();
                 }
                 break;
             case 2:
@@ -795,11 +797,9 @@ public class GameView extends View {
             figures += "   Coins " + Math.max(0, activity.mNumOfCoins - collectedCoins);
         }
         canvas.drawText(figures, cell / 4f, cell * 1.65f, paint);
-        SharedPreferences prefs = activity.getSharedPreferences(ConstantsMatch3.PREFS_NAME, 0);
-        boolean musicOn = !prefs.getString("CONF_MUSIC", "ON").equals("OFF");
         String[] words = {"Sound", "Music", "Share", "Scores"};
         int[] colors = {isAudioOn ? Color.rgb(46, 125, 50) : Color.rgb(97, 97, 97),
-                musicOn ? Color.rgb(46, 125, 50) : Color.rgb(97, 97, 97),
+                isMusicOn ? Color.rgb(46, 125, 50) : Color.rgb(97, 97, 97),
                 Color.rgb(21, 101, 192), Color.rgb(21, 101, 192)};
         float width = getWidth() / 4f;
         for (int i = 0; i < 4; i++) {

@@ -214,13 +214,13 @@ public class AppServicesTest {
         AppSupport.idle(100);
         assertTrue(shadowOf(main.soundpool).wasResourcePlayed(R.raw.wheel));
         AppSupport.idle(4000);
-        points = main.currentXp;
+        int xpBeforeWin = main.currentXp;
 
         AppSupport.prefs().edit().putString(ConstantsMatch3.STORE_KEY + 0, "1:0:0:0:20:0###").commit();
         main.initLevel();
         AppSupport.playHint(main.gameVw);
         assertEquals(1, main.mLevelIndex);
-        assertTrue(main.currentXp > points);
+        assertTrue(main.currentXp > xpBeforeWin);
         assertEquals(main.currentXp, AppSupport.prefs().getInt(ConstantsMatch3.PREFS_XP, 0));
     }
 

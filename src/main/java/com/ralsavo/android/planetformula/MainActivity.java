@@ -251,8 +251,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // The game view gets a hardware layer because it is redrawn every 25 ms.
         gameVw.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        Handler handler = new Handler();
-        // The redraw loop starts one second after the layout is set.
+        Handler handler = frameHandler;
+        // The redraw loop starts one second after the layout is set, unless onPause comes first.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     @Override
     public void onPause() {
         super.onPause();
-
+        // onResume loads the sounds again, and loadGame starts the redraw loop again.
+        frameHandler.removeCallbacksAndMessages(null);
+        soundpool.release();
     }
 
     @Override

@@ -29,9 +29,9 @@ public class MediaContentProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException
     {
-        // Any URI containing ".." or lying outside the img/ prefix is rejected with
-        // IllegalArgumentException before matching.
-        if (uri.toString().contains("..")) {
+        // Any URI containing "..", as written or once decoded, or lying outside the img/ prefix
+        // is rejected with IllegalArgumentException before matching.
+        if (Uri.decode(uri.toString()).contains("..")) {
             throw new IllegalArgumentException();
         }
 

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 public class MyApp extends Application implements LifecycleObserver {
@@ -31,17 +32,19 @@ public class MyApp extends Application implements LifecycleObserver {
     private static boolean isMusicPlaying;
     private static FirebaseAnalytics mFirebaseAnalytics;
     private static ConstantsMatch3 CNSTNTS;
+    private static final LinkedList<MediaPlayer> stoppedPlayers = new LinkedList<>();
     /**
-     * The runnable reads mpMusic when it runs, so it stops whichever player is current 50 ms after
-     * posting.
+     * The runnable releases the players in the order that they were stopped, so a player started
+     * again within the 50 ms keeps playing.
      */
     private static final Runnable releaseMediaPlayerRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (mpMusic != null) {
-                        mpMusic.stop();
-                        mpMusic.release();
+                    MediaPlayer player = stoppedPlayers.poll();
+                    if (player != null) {
+                        player.stop();
+                        player.release();
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Exception in releaseMediaPlayerRunnable.run", e);
@@ -157,6 +160,7 @@ public class MyApp extends Application implements LifecycleObserver {
     private static void releaseMediaPlayer() {
         // Handler() binds to the calling thread's looper, so this must be called from a thread
         // that has one, such as the main thread.
+        stoppedPlayers.add(mpMusic);
         new Handler().postDelayed(releaseMediaPlayerRunnable, 50);
     }
 

@@ -69,7 +69,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             PendingIntent mainActivity = PendingIntent.getActivity(appCtxt, 0, onTapIntent, flags);
 
             int orangeColor = 0xffffff00;
-            Uri alarmSound = Uri.parse("android.resource://" + appCtxt.getPackageName() + "/2131361801");
+            Uri alarmSound = Uri.parse("android.resource://" + appCtxt.getPackageName() + "/" + R.raw.generic_success);
 
             // On API 26 and later the channel decides sound and lights. Once a channel exists,
             // later changes to its sound are not applied, so toggling sounds afterwards does not

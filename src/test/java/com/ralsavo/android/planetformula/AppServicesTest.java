@@ -264,7 +264,7 @@ public class AppServicesTest {
             throw new AssertionError("written");
         } catch (IOException expected) {
         }
-        String[] rejected = {"img/../shot.png", "other/shot.png"};
+        String[] rejected = {"img/../shot.png", "other/shot.png", "img/%2E%2E%2Fshared_prefs%2FPLANETFRML_PREFS.xml"};
         for (String path : rejected) {
             try {
                 app.getContentResolver().openFileDescriptor(Uri.parse(base + path), "r");

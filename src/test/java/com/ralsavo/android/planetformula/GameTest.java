@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A game as a player runs it: the screen, moves, hints, levels won, left and finished. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,8 @@ public class GameTest {
     public void gameScreenStartsFromSavedProgress() throws Exception {
         AppSupport.prefs().edit().putInt(ConstantsMatch3.PREFS_HIGHEST_LEVEL_UNLOCKED, 4)
                 .putInt(ConstantsMatch3.PREFS_XP, 250).commit();
-        MainActivity main = AppSupport.launch().get();
+        ActivityController<MainActivity> controller = AppSupport.launch();
+        MainActivity main = controller.get();
         assertEquals(4, main.mLevelIndex);
         assertEquals(250, main.currentXp);
         assertEquals("Level 5/125", dialogTitle());
@@ -44,6 +48,16 @@ public class GameTest {
         AppSupport.idle(25);
         assertTrue(shadowOf(main.gameVw).wasInvalidated());
         assertEquals("AD_LOADED METHOD=MainActivity:onAdLoaded", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+
+        SoundPool sounds = main.soundpool;
+        controller.pause();
+        shadowOf(main.gameVw).clearWasInvalidated();
+        AppSupport.idle(1500);
+        assertFalse(shadowOf(main.gameVw).wasInvalidated());
+        assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(sounds, "mState"));
+        controller.resume();
+        AppSupport.idle(1500);
+        assertTrue(shadowOf(main.gameVw).wasInvalidated());
     }
 
     @Test

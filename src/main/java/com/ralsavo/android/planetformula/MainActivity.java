@@ -510,18 +510,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
             SharedPreferences prefs = getSharedPreferences(ConstantsMatch3.PREFS_NAME, 0);
 
-            String storeLevelJsonStoredData = prefs.getString(ConstantsMatch3.STORE_KEY + mLevelIndex, null);
+            String storedLevelData = prefs.getString(ConstantsMatch3.STORE_KEY + mLevelIndex, null);
 
             int score = 0;
             int collectedIces = 0;
             int collectedCoins = 0;
             int spawnedCoins = 0;
 
-            int hcr = 0;
+            int fieldIndex = 0;
             // The '#' must come after at least one character. Data without it is ignored, and the
             // level starts from its file.
-            if (storeLevelJsonStoredData != null && storeLevelJsonStoredData.indexOf('#') > 0) {
-                String[] savedDataArray = storeLevelJsonStoredData.split("#");
+            if (storedLevelData != null && storedLevelData.indexOf('#') > 0) {
+                String[] savedDataArray = storedLevelData.split("#");
 
                 // data is saved in this order:
                 // target:collectedIces:collectedCoins:spawnedCoins:moves:score#ices#walls#coins
@@ -530,21 +530,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                     String countsData = savedDataArray[0];
                     if (countsData.indexOf(':') > 0) {
                         String[] countValues = countsData.split(":");
-                        // Fields are read in save order, and trailing ones may be missing. hcr
-                        // moves one step per field read. A non-numeric field throws
+                        // Fields are read in save order, and trailing ones may be missing.
+                        // fieldIndex moves one step per field read. A non-numeric field throws
                         // NumberFormatException out of initLevel.
                         if (countValues.length > 0)
-                            mTarget = Integer.parseInt(countValues[hcr++]);
+                            mTarget = Integer.parseInt(countValues[fieldIndex++]);
                         if (countValues.length > 1)
-                            collectedIces = Integer.parseInt(countValues[hcr++]);
+                            collectedIces = Integer.parseInt(countValues[fieldIndex++]);
                         if (countValues.length > 2)
-                            collectedCoins = Integer.parseInt(countValues[hcr++]);
+                            collectedCoins = Integer.parseInt(countValues[fieldIndex++]);
                         if (countValues.length > 3)
-                            spawnedCoins = Integer.parseInt(countValues[hcr++]);
+                            spawnedCoins = Integer.parseInt(countValues[fieldIndex++]);
                         if (countValues.length > 4)
-                            mMoves = Integer.parseInt(countValues[hcr++]);
+                            mMoves = Integer.parseInt(countValues[fieldIndex++]);
                         if (countValues.length > 5)
-                            score = Integer.parseInt(countValues[hcr++]);
+                            score = Integer.parseInt(countValues[fieldIndex++]);
 
                         // Once the counts section parses, the ice, wall and coin positions from
                         // the level file are not used, even when their saved sections are empty.
@@ -557,22 +557,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 }
 
                 if (savedDataArray.length > 1) {
-                    String iceDataArray = savedDataArray[1];
+                    String iceData = savedDataArray[1];
 
-                    Log.w("^^^^^^^^^^","^^^^^^^^iceData="+iceDataArray);
+                    Log.w("^^^^^^^^^^","^^^^^^^^iceData="+iceData);
 
-                    if (iceDataArray.length() > 0) {
+                    if (iceData.length() > 0) {
 
                         // each entry is three letters: level, x, y
-                        for (int i = 0; i < iceDataArray.length(); i += 3) {
+                        for (int i = 0; i < iceData.length(); i += 3) {
                             // This decodes the three-letter entries written in onDestroy, so "CDF"
                             // gives level 2 at x=3, y=5. The section length must be a multiple of
                             // three, or charAt throws.
-                            int iceLevelPlusOne = (int)iceDataArray.charAt(i);
+                            int iceLevelLetter = (int)iceData.charAt(i);
 
-                            int iceLevel = iceLevelPlusOne - (int)'A';
-                            int x = iceDataArray.charAt(i + 1) - (int) 'A';
-                            int y = iceDataArray.charAt(i + 2) - (int) 'A';
+                            int iceLevel = iceLevelLetter - (int)'A';
+                            int x = iceData.charAt(i + 1) - (int) 'A';
+                            int y = iceData.charAt(i + 2) - (int) 'A';
 
                             IceArray[x][y] = iceLevel;
                         }
@@ -580,18 +580,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 }
 
                 if (savedDataArray.length > 2) {
-                    String wallDataArray = savedDataArray[2];
+                    String wallData = savedDataArray[2];
 
-                    Log.w("^^^^^^^^^^","^^^^^^^^wallData="+wallDataArray);
+                    Log.w("^^^^^^^^^^","^^^^^^^^wallData="+wallData);
 
-                    if (wallDataArray.length() > 0) {
+                    if (wallData.length() > 0) {
 
-                        for (int i = 0; i < wallDataArray.length(); i += 3) {
-                            int wallLevelPlusOne = (int)wallDataArray.charAt(i);
-                            int wallLevel = wallLevelPlusOne - (int)'A';
+                        for (int i = 0; i < wallData.length(); i += 3) {
+                            int wallLevelLetter = (int)wallData.charAt(i);
+                            int wallLevel = wallLevelLetter - (int)'A';
 
-                            int x = wallDataArray.charAt(i + 1) - (int) 'A';
-                            int y = wallDataArray.charAt(i + 2) - (int) 'A';
+                            int x = wallData.charAt(i + 1) - (int) 'A';
+                            int y = wallData.charAt(i + 2) - (int) 'A';
 
                             WallArray[x][y] = wallLevel;
                         }
@@ -599,18 +599,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 }
 
                 if (savedDataArray.length > 3) {
-                    String coinDataArray = savedDataArray[3];
+                    String coinData = savedDataArray[3];
 
-                    Log.w("^^^^^^^^^^","^^^^^^^^coinData="+coinDataArray);
+                    Log.w("^^^^^^^^^^","^^^^^^^^coinData="+coinData);
 
-                    if (coinDataArray.length() > 0) {
+                    if (coinData.length() > 0) {
 
-                        for (int i = 0; i < coinDataArray.length(); i += 3) {
-                            int coinLevelPlusOne = (int)coinDataArray.charAt(i);
-                            int coinLevel = coinLevelPlusOne - (int)'A';
+                        for (int i = 0; i < coinData.length(); i += 3) {
+                            int coinLevelLetter = (int)coinData.charAt(i);
+                            int coinLevel = coinLevelLetter - (int)'A';
 
-                            int x = coinDataArray.charAt(i + 1) - (int) 'A';
-                            int y = coinDataArray.charAt(i + 2) - (int) 'A';
+                            int x = coinData.charAt(i + 1) - (int) 'A';
+                            int y = coinData.charAt(i + 2) - (int) 'A';
 
                             CoinArray[x][y] = coinLevel;
                         }
@@ -665,10 +665,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 }
             }
 
-            int levelIndex = mLevelIndex + 1;
+            int levelNumber = mLevelIndex + 1;
             // The shown number is one-based, so index 0 shows as level 1, followed by "/" and
             // LEVEL_COUNT.
-            String info1 = String.format(this.getString(R.string.levelx), levelIndex);
+            String info1 = String.format(this.getString(R.string.levelx), levelNumber);
             info1 += "/"+ConstantsMatch3.LEVEL_COUNT;
 
             // Modes outside 1 to 4 show an empty objective.
@@ -1071,12 +1071,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         Random random = new Random();
         float randomMultiplier = random.nextInt(2) + 2;
-        // f is 6 or 9 full turns, so the angle runs from 2160 to 3600 degrees. For example, 6
+        // fullTurns is 6 or 9, so the angle runs from 2160 to 3600 degrees. For example, 6
         // turns plus 100 gives 2260.
-        int f = (int) ((int)randomMultiplier * 3);
+        int fullTurns = (int) ((int)randomMultiplier * 3);
 
         int randomIncrementAngle = random.nextInt(361);
-        int angle = (int) ((int)f * 360 + randomIncrementAngle);
+        int angle = (int) ((int)fullTurns * 360 + randomIncrementAngle);
         // This is the resting angle, from 0 to 359. 2260 leaves 100, and 3600 leaves 0.
         this.wheelAngle = angle % 360;
 
@@ -1476,8 +1476,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 
             // The last path segment must match the file name written by copyFileCacheDir.
-            String str2 = "content://com.ralsavo.android.planetformula.media/img/" + imageName;
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(str2));
+            String contentUri = "content://com.ralsavo.android.planetformula.media/img/" + imageName;
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUri));
             // The receiving app gets read access to this URI through this grant.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,this.getString(R.string.appName));
@@ -1597,8 +1597,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                     // Cells with an eggType from 1001 to 1099 go to the coin section. They are
                     // also written with 'B', so every restored coin gets level 1.
                     if (coin_type > 1000 && coin_type < 1100) {
-                        char BWallIndicator = 'B';
-                        builder.append(BWallIndicator);
+                        char BCoinIndicator = 'B';
+                        builder.append(BCoinIndicator);
                         int x = asciiXOrigin + i;
                         int y = asciiYOrigin + j;
 

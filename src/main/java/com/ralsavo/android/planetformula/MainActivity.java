@@ -247,13 +247,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // starts at level_0.json.
         this.mLevelIndex = highestLevelUnlocked;
 
-        gameVw = (GameView) findViewById(R.id.canvas);
+        gameVw = findViewById(R.id.canvas);
         // The game view gets a hardware layer because it is redrawn every 25 ms.
         gameVw.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        Handler handler = frameHandler;
         // The redraw loop starts one second after the layout is set, unless onPause comes first.
-        handler.postDelayed(new Runnable() {
+        frameHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 init();
@@ -302,7 +301,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     public synchronized void init() {
-        gameVw = (GameView) findViewById(R.id.canvas);
+        gameVw = findViewById(R.id.canvas);
         // This uses the same remove-then-post as frameUpdate, so repeated init calls leave a
         // single redraw loop.
         frameHandler.removeCallbacks(frameUpdate);
@@ -568,11 +567,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                             // This decodes the three-letter entries written in onDestroy, so "CDF"
                             // gives level 2 at x=3, y=5. The section length must be a multiple of
                             // three, or charAt throws.
-                            int iceLevelLetter = (int)iceData.charAt(i);
+                            int iceLevelLetter = iceData.charAt(i);
 
-                            int iceLevel = iceLevelLetter - (int)'A';
-                            int x = iceData.charAt(i + 1) - (int) 'A';
-                            int y = iceData.charAt(i + 2) - (int) 'A';
+                            int iceLevel = iceLevelLetter - 'A';
+                            int x = iceData.charAt(i + 1) - 'A';
+                            int y = iceData.charAt(i + 2) - 'A';
 
                             IceArray[x][y] = iceLevel;
                         }
@@ -587,11 +586,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                     if (wallData.length() > 0) {
 
                         for (int i = 0; i < wallData.length(); i += 3) {
-                            int wallLevelLetter = (int)wallData.charAt(i);
-                            int wallLevel = wallLevelLetter - (int)'A';
+                            int wallLevelLetter = wallData.charAt(i);
+                            int wallLevel = wallLevelLetter - 'A';
 
-                            int x = wallData.charAt(i + 1) - (int) 'A';
-                            int y = wallData.charAt(i + 2) - (int) 'A';
+                            int x = wallData.charAt(i + 1) - 'A';
+                            int y = wallData.charAt(i + 2) - 'A';
 
                             WallArray[x][y] = wallLevel;
                         }
@@ -606,11 +605,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                     if (coinData.length() > 0) {
 
                         for (int i = 0; i < coinData.length(); i += 3) {
-                            int coinLevelLetter = (int)coinData.charAt(i);
-                            int coinLevel = coinLevelLetter - (int)'A';
+                            int coinLevelLetter = coinData.charAt(i);
+                            int coinLevel = coinLevelLetter - 'A';
 
-                            int x = coinData.charAt(i + 1) - (int) 'A';
-                            int y = coinData.charAt(i + 2) - (int) 'A';
+                            int x = coinData.charAt(i + 1) - 'A';
+                            int y = coinData.charAt(i + 2) - 'A';
 
                             CoinArray[x][y] = coinLevel;
                         }
@@ -1002,9 +1001,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         Drawable drawablePin =
                 res.getDrawable(R.drawable.pin_full);
 
-        int pinWidth = drawableWheel.getIntrinsicWidth();
-        int pinHeight = drawableWheel.getIntrinsicHeight();
-
 
         wheelView = new FrameLayout(this);
 
@@ -1031,7 +1027,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // and size.
         wheelView.addView(imgViewPin, lp);
 
-        ViewGroup layout = (LinearLayout) findViewById(R.id.playView);
+        ViewGroup layout = findViewById(R.id.playView);
 
         FrameLayout.LayoutParams lp6 =
                 new FrameLayout.LayoutParams(
@@ -1051,7 +1047,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
     // method to remove the wheel
     private void removeWheel() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.playView);
+        LinearLayout ll = findViewById(R.id.playView);
 
         // Nothing happens when no wheel is shown.
         if (wheelView != null) {
@@ -1070,21 +1066,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (this.isWheelRotating) return;
 
         Random random = new Random();
-        float randomMultiplier = random.nextInt(2) + 2;
+        int randomMultiplier = random.nextInt(2) + 2;
         // fullTurns is 6 or 9, so the angle runs from 2160 to 3600 degrees. For example, 6
         // turns plus 100 gives 2260.
-        int fullTurns = (int) ((int)randomMultiplier * 3);
+        int fullTurns = randomMultiplier * 3;
 
         int randomIncrementAngle = random.nextInt(361);
-        int angle = (int) ((int)fullTurns * 360 + randomIncrementAngle);
+        int angle = fullTurns * 360 + randomIncrementAngle;
         // This is the resting angle, from 0 to 359. 2260 leaves 100, and 3600 leaves 0.
         this.wheelAngle = angle % 360;
 
         RotateAnimation anim = new RotateAnimation(0.0f,  angle,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-        float durationFloat = (float) 2500;
-        anim.setDuration((long)durationFloat);
+        anim.setDuration(2500);
 
         // keep the wheel at its final angle after the animation ends
         anim.setFillAfter(true);
@@ -1311,7 +1306,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     public void showHand(int left, int top) {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.playView);
+        final LinearLayout ll = findViewById(R.id.playView);
         if (this.imgViewHand != null) {
             // Only one hand exists. An older one is removed before the new one is added.
             ll.removeView(this.imgViewHand);
@@ -1339,13 +1334,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         ll.addView(this.imgViewHand, lp6);
 
-        final LinearLayout ll2 = ll;
         // The hand is removed after 4 seconds. The ticks do nothing.
         tmrHand = new CountDownTimer(4000,1000){
             public void onTick(long millisUntilFinished){
             }
             public void onFinish(){
-                ll2.removeView(imgViewHand);
+                ll.removeView(imgViewHand);
             }
         }.start();
 
@@ -1371,9 +1365,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     //Particle is a set of scattered text
 
     private void showFlyingTextView(String text, ParticleDirection direction, int left, int top) {
-        ImageView imgViewParticle1 = new ImageView(getApplicationContext());
-        ImageView imgViewParticle2 = new ImageView(getApplicationContext());
-        ImageView imgViewParticle3 = new ImageView(getApplicationContext());
+        final ImageView imgViewParticle1 = new ImageView(getApplicationContext());
+        final ImageView imgViewParticle2 = new ImageView(getApplicationContext());
+        final ImageView imgViewParticle3 = new ImageView(getApplicationContext());
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fst_b.ttf"); //font name has to be the .ttf file name
         Utils utils = new Utils();
@@ -1385,7 +1379,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         imgViewParticle2.setImageBitmap(bmp);
         imgViewParticle3.setImageBitmap(bmp);
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.playView);
+        final LinearLayout ll = findViewById(R.id.playView);
 
         FrameLayout.LayoutParams lp6 =
                 new FrameLayout.LayoutParams(
@@ -1399,18 +1393,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         ll.addView(imgViewParticle2, lp6);
         ll.addView(imgViewParticle3, lp6);
 
-        final ImageView iV1 = imgViewParticle1;
-        final ImageView iV2 = imgViewParticle2;
-        final ImageView iV3 = imgViewParticle3;
         // The three copies are removed after 1.2 s, matching the animation length. For other
         // directions they stay still until then.
         tmrFlyingText = new CountDownTimer(1200, 300){
             public void onTick(long millisUntilFinished){
             }
             public void onFinish(){
-                ll.removeView(iV1);
-                ll.removeView(iV2);
-                ll.removeView(iV3);
+                ll.removeView(imgViewParticle1);
+                ll.removeView(imgViewParticle2);
+                ll.removeView(imgViewParticle3);
             }
         }.start();
 
@@ -1418,11 +1409,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (direction == ParticleDirection.Disperse) {
             // Moves are in multiples of the text's own size: right by 2, 6 and 7 widths and up by
             // 6, 4 and 1 heights, so the copies fan out.
-            TranslateAnimation animP1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, (float) 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, (float)-6);
+            TranslateAnimation animP1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, 2f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -6f);
 
-            TranslateAnimation animP2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, (float) 6, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, (float)-4);
+            TranslateAnimation animP2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, 6f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -4f);
 
-            TranslateAnimation animP3 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, (float) 7, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, (float)-1);
+            TranslateAnimation animP3 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,  0.0f, Animation.RELATIVE_TO_SELF, 7f, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1f);
 
             final int Duration = 1200;
             animP1.setDuration(Duration);
@@ -1460,7 +1451,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
     protected void shareScreenshot() {
         try {
-            String imageName = "";
             Bitmap bmp = this.takeScreenShot(gameVw);
 
             String dateStr = DateFormat.format("Planet_Formula_yyyy-MM-dd_hh:mm:ss.png", new Date()).toString();
@@ -1468,15 +1458,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // below.
             this.copyFileCacheDir(bmp, dateStr);
 
-            imageName = dateStr;
-
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.setType("image/png");
 
 
             // The last path segment must match the file name written by copyFileCacheDir.
-            String contentUri = "content://com.ralsavo.android.planetformula.media/img/" + imageName;
+            String contentUri = "content://com.ralsavo.android.planetformula.media/img/" + dateStr;
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUri));
             // The receiving app gets read access to this URI through this grant.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1545,9 +1533,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                     append(gameVw.score).
                     append('#');
 
-            int iceAsciiLevel = (int) 'A';
-            int asciiXOrigin = (int) 'A';
-            int asciiYOrigin = (int) 'A';
+            int iceAsciiLevel = 'A';
+            int asciiXOrigin = 'A';
+            int asciiYOrigin = 'A';
 
             // positions and levels are encoded as letters starting at 'A'
             for (int i = 0; i < 9; i++) {

@@ -99,7 +99,7 @@ public class Egg extends Sprite {
             }
         } else {
             switch (eggType) {
-                case 11:
+                case GameView.CLEARING:
                     if (isAllowedToAnimate) {
                         // The counter starts at 0 and is raised before drawing, so with step 2 the
                         // frames shown are indexes 1 to 9 and frame 0 is skipped. It then holds at
@@ -112,7 +112,7 @@ public class Egg extends Sprite {
                         }
                     }
                     break;
-                case 90: // wall
+                case GameView.WALL:
                     if (isAllowedToDisplay){
                         if (wallSpawnAnimDone) {
                             _canvas.drawBitmap(this.bmp, x, y, paint);

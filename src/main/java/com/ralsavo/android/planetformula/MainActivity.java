@@ -1564,7 +1564,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
                     // Walls are always written with the level letter 'B', which initLevel reads
                     // back as level 1 ('B' - 'A' = 1).
-                    if (wall_type == 90) {
+                    if (wall_type == GameView.WALL) {
                         char BWallIndicator = 'B';
                         builder.append(BWallIndicator);
                         int x = asciiXOrigin + i;
@@ -1584,7 +1584,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
                     // Cells with an eggType from 1001 to 1099 go to the coin section. They are
                     // also written with 'B', so every restored coin gets level 1.
-                    if (coin_type > 1000 && coin_type < 1100) {
+                    if (coin_type > GameView.COIN && coin_type < 1100) {
                         char BCoinIndicator = 'B';
                         builder.append(BCoinIndicator);
                         int x = asciiXOrigin + i;

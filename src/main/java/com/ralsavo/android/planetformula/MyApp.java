@@ -31,7 +31,7 @@ public class MyApp extends Application implements LifecycleObserver {
     private static MediaPlayer mpMusic;
     private static boolean isMusicPlaying;
     private static FirebaseAnalytics mFirebaseAnalytics;
-    private static ConstantsMatch3 CNSTNTS;
+    private static ConstantsMatch3 constants;
     private static final LinkedList<MediaPlayer> stoppedPlayers = new LinkedList<>();
     /**
      * The runnable releases the players in the order that they were stopped, so a player started
@@ -77,14 +77,14 @@ public class MyApp extends Application implements LifecycleObserver {
     }
 
     public static void loadConstants() {
-        if (CNSTNTS == null) {
-            CNSTNTS = new ConstantsMatch3();
+        if (constants == null) {
+            constants = new ConstantsMatch3();
         }
     }
 
     public static ConstantsMatch3 getConstants() {
         loadConstants();
-        return CNSTNTS;
+        return constants;
     }
 
     /**

@@ -66,9 +66,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                 flags = PendingIntent.FLAG_IMMUTABLE;
             }
 
-            PendingIntent mainActivity = PendingIntent.getActivity(appCtxt, 0, onTapIntent, flags);
+            PendingIntent contentIntent = PendingIntent.getActivity(appCtxt, 0, onTapIntent, flags);
 
-            int orangeColor = 0xffffff00;
+            int lightColor = 0xffffff00;
             Uri alarmSound = Uri.parse("android.resource://" + appCtxt.getPackageName() + "/" + R.raw.generic_success);
 
             // On API 26 and later the channel decides sound and lights. Once a channel exists,
@@ -78,7 +78,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
                 notificationChannel.enableLights(true);
-                notificationChannel.setLightColor(orangeColor);
+                notificationChannel.setLightColor(lightColor);
                 notificationChannel.setDescription(notificationText);
                 if (userWantsSounds) {
                     notificationChannel.setSound(alarmSound,
@@ -94,12 +94,12 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appCtxt, CHANNEL_ID);
-            notificationBuilder.setContentIntent(mainActivity);
+            notificationBuilder.setContentIntent(contentIntent);
             notificationBuilder.setSmallIcon(R.drawable.notification_icon);
             // Builder sound and lights take effect only below API 26, where there is no channel.
             if (userWantsSounds)
                 notificationBuilder.setSound(alarmSound);
-            notificationBuilder.setLights(orangeColor, 1000, 1000);
+            notificationBuilder.setLights(lightColor, 1000, 1000);
             notificationBuilder.setWhen(System.currentTimeMillis());
             notificationBuilder.setShowWhen(true);
             notificationBuilder.setAutoCancel(true);
